@@ -1,0 +1,213 @@
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.xml.sax.Attributes;
+
+public class CSVRecords extends LogFilter {
+  OutputStreamWriter out;
+  STRTable m_STRtranslate;
+  CSVInfo m_csvinfo;
+  String m_strlang;
+
+  public static class CSVInfo extends SaxFilter {
+    ArrayList m_list;
+    ArrayList m_format;
+    private final CSVRecords records;
+
+    public CSVInfo(CSVRecords records, String recordtype, String strlang) {
+      this.records = records;
+      String name = WSServletUtils.getXMLFilePath() + strlang + "/CSV.xml";
+      setRecordType(recordtype);
+      m_list = new ArrayList();
+      m_format = new ArrayList();
+      scanFile(name, false);
+    }
+
+    public void FieldEvent(final String tag, final Attributes attrs) {
+      // Retrieve the attributes
+      String title = attrs.getValue("TITLE");
+      if (null == title) {
+        title = "??";
+      }
+      records.print(title + ",");
+      String xmlname = attrs.getValue("XMLNAME");
+      // Null XMLNAME entries are still added so m_list and m_format keep matching indices;
+      // LoggedEvent skips them.
+      m_list.add(xmlname);
+      String format = attrs.getValue("FORMAT");
+      m_format.add(format);
+    }
+
+    public void SaxInfo(final String name, final String data) {
+      // Do nothing
+    }
+  }
+
+  CSVRecords(OutputStreamWriter out, STRTable strtranslate, GregorianCalendar startdate, GregorianCalendar enddate,
+      int settings, String recordtype, String strlang) {
+    long l = startdate.getTime().getTime();
+    // Judging by case 1, l1 is one day in ms, so the range spans whole days from the start.
+    long l1 = 0x5265c00L;
+    long l2;
+    // Range end; for settings 2 the start is moved back one week from the end
+    switch (settings) {
+      case 0:
+        l2 = l + l1;
+        break;
+      case 2:
+        l2 = l + l1;
+        l = l2 - 0x240c8400L;
+        break;
+      case 1:
+        // Field 5 is DAY_OF_MONTH, so this spans the start month's actual length in days.
+        l2 = l + l1 * startdate.getActualMaximum(5);
+        break;
+      case 3:
+        l2 = enddate.getTime().getTime() + l1;
+        break;
+      default:
+        // Any other value returns before out and m_csvinfo are set.
+        return;
+    }
+    setDateRange(l, l2);
+    setVirusFilter();
+    // out must be set before CSVInfo is built, because its FieldEvent prints the header titles
+    // through it.
+    this.out = out;
+    m_STRtranslate = strtranslate;
+    m_strlang = strlang;
+    m_csvinfo = new CSVInfo(this, recordtype, strlang);
+    // Ends the header row written while CSV.xml was scanned.
+    println("");
+  }
+
+  private void print(String s) {
+    try {
+      out.write(s);
+    } catch (IOException e) {
+    }
+  }
+
+  private void print(int i) {
+    try {
+      out.write(Integer.toString(i));
+    } catch (IOException e) {
+    }
+  }
+
+  private void println(String s) {
+    try {
+      out.write(s + "\n");
+    } catch (IOException e) {
+    }
+  }
+
+  private String gettwodno(int i) throws IOException {
+    // Pads to two digits, e.g. 7 gives "07"; values of 10 or more are unchanged.
+    if (i < 10)
+      return "0" + i;
+    return "" + i;
+  }
+
+  private void twodno(int i) throws IOException {
+    print(gettwodno(i));
+  }
+
+  private void DisplayDateTime(String secstring, TimeZone tz, String format) throws IOException {
+    long l;
+    // The attribute holds seconds, hence the multiplication by 1000. A null or non-numeric value
+    // throws NumberFormatException, which the IOException handlers do not catch.
+    l = Long.parseLong(secstring);
+    Date date = new Date(l * 1000L);
+    Calendar calendar = new GregorianCalendar(tz);
+    calendar.setTime(date);
+    // HOUR is 0 to 11, and adding 12 when AM_PM is PM gives a 0 to 23 hour.
+    int i = calendar.get(10);
+    if (calendar.get(9) == 1)
+      i += 12;
+    twodno(i);
+    print(":");
+    twodno(calendar.get(12));
+    print(":");
+    twodno(calendar.get(13));
+    print(",");
+    if (null == format) {
+      format = "default";
+    }
+    if (format.equals("UK")) {
+      twodno(calendar.get(5));
+      print("/");
+      twodno(calendar.get(2) + 1);
+      print("/");
+      print(calendar.get(1));
+    } else if (format.equals("US")) {
+      twodno(calendar.get(2) + 1);
+      print("/");
+      twodno(calendar.get(5));
+      print("/");
+      print(calendar.get(1));
+    } else {
+      twodno(calendar.get(5));
+      print("-");
+      print(WSServletUtils.GetLanguageString(m_strlang, "EventLog", "Month_" + gettwodno(calendar.get(2) + 1)));
+      print("-");
+      print(calendar.get(1));
+    }
+    print(",");
+  }
+
+  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+    // Select the appropriate time zone
+    TimeZone tz;
+    tz = TimeZone.getTimeZone("GMT");
+    String displaystr;
+    try {
+      displaystr = attrs.getValue("LOCALTIME");
+      // This is the message time; display it in GMT so that
+      // no further offset is applied to it.
+      print(displaystr);
+      print(",");
+      // Indices 2, 5 and 7 require CSV.xml to define at least eight fields.
+      DisplayDateTime(displaystr, tz, (String) m_csvinfo.m_format.get(2));
+      displaystr = attrs.getValue("GMTIME");
+      print(displaystr);
+      print(",");
+      DisplayDateTime(displaystr, tz, (String) m_csvinfo.m_format.get(5));
+      // Display the date/time string in the current time zone instead
+      DisplayDateTime(displaystr, TimeZone.getDefault(), (String) m_csvinfo.m_format.get(7));
+      for (int i = 0; i < m_csvinfo.m_list.size(); i++) {
+        String id = (String) m_csvinfo.m_list.get(i);
+        if (null == id)
+          continue;
+        displaystr = attrs.getValue(id);
+        if (null != displaystr)
+          print(displaystr);
+        print(",");
+        // These three ids get an extra quoted column with the translated text after the raw value.
+        if (id.equals("EVENTID")) {
+          print("\"");
+          print(m_STRtranslate.translateEvent(attrs.getValue("EVENTID")));
+          print("\"");
+          print(",");
+        } else if (id.equals("REASON")) {
+          print("\"");
+          print(m_STRtranslate.translateReason(attrs.getValue("REASON")));
+          print("\"");
+          print(",");
+        } else if (id.equals("SEVERITY")) {
+          print("\"");
+          print(m_STRtranslate.translateReason(attrs.getValue("SEVERITY")));
+          print("\"");
+          print(",");
+        }
+      }
+      println("");
+    } catch (IOException e) {
+    }
+  }
+}
