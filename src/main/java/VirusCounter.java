@@ -1,0 +1,35 @@
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Counts the virus records of the period a sample: 24 hourly samples for a day, else one a day.
+ * With total set, the records whose ACTION is Repaired are counted too.
+ */
+public class VirusCounter extends LogFilter {
+  private ArrayList m_stats = new ArrayList();
+  private long m_sample;
+  private boolean m_total;
+
+  public VirusCounter(GregorianCalendar startdate, GregorianCalendar enddate, int settings, boolean total) {
+    setPeriod(startdate, enddate, settings);
+    setVirusFilter();
+    m_total = total;
+    m_sample = (settings == 0) ? DAY / 24 : DAY;
+    for (long l = m_from; l < m_to; l += m_sample)
+      m_stats.add(new VirusStats());
+  }
+
+  public ArrayList getVirusStats() {
+    return m_stats;
+  }
+
+  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+    long time = Long.parseLong(attrs.getValue("GMTIME")) * 1000L;
+    VirusStats stats = (VirusStats) m_stats.get((int) ((time - m_from) / m_sample));
+    stats.m_found++;
+    if (m_total && "Repaired".equals(attrs.getValue("ACTION")))
+      stats.m_repaired++;
+  }
+}
