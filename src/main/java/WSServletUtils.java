@@ -2,13 +2,13 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -219,12 +219,8 @@ public class WSServletUtils
             {
                 strName = strName.trim();
                 File source = new File(from, strName);
-                if (strName.length() == 0 || (!source.exists() && !bMustExist))
-                    continue;
-                try (OutputStream out = new FileOutputStream(new File(to, strName)))
-                {
-                    OutputFile(source.getPath(), out);
-                }
+                if (strName.length() > 0 && (bMustExist || source.exists()))
+                    Files.copy(source.toPath(), new File(to, strName).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return true;
         }

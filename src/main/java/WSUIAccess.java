@@ -28,7 +28,15 @@ public class WSUIAccess
         String strAuth = req.getHeader("Authorization");
         if (strAuth != null && strAuth.regionMatches(true, 0, "Basic ", 0, 6))
         {
-            String strCred = new String(Base64.getDecoder().decode(strAuth.substring(6).trim()), StandardCharsets.ISO_8859_1);
+            String strCred = "";
+            try
+            {
+                strCred = new String(Base64.getDecoder().decode(strAuth.substring(6).trim()), StandardCharsets.ISO_8859_1);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // not Base64: wrong credentials
+            }
             int iColon = strCred.indexOf(':');
             Properties users = new Properties();
             try (InputStream in = new FileInputStream(WSServletUtils.getServletRWConfigPath() + "users.properties"))
