@@ -170,8 +170,9 @@ public class WSUIletTest extends WebAppFixture {
     String page = browser.get("WSUIlet?Action=ApplyRestart&NodeID=Network&HTMLFile=Restart.html").body();
     assertTrue(page.contains("http://127.0.0.1/"));
     assertTrue(read(home.resolve(APPLIED)).contains("<SUBJECT>restarted</SUBJECT>"));
-    assertFalse(Files.exists(flag));
+    // the command starts last, once the page is sent
     assertTrue(logHolds("update-xmlconf: section 'UpdateSystemSettings'"));
+    assertFalse(Files.exists(flag));
     assertFalse(Files.exists(browser.sessionDir()));
     assertEquals("LOGGED_OUT", browser.get("WSUIlet?Action=CheckLogin").body());
 
