@@ -27,7 +27,8 @@ public abstract class LogFilter extends SaxFilter {
   private Hashtable m_attributes = new Hashtable();
   private Hashtable m_equal = new Hashtable();
   private long m_recordNo;
-  private long m_passed;
+  // How many records have passed so far in this scan.
+  protected long m_passed;
   private Attributes m_attrs;
 
   public LogFilter() {

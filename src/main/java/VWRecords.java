@@ -18,7 +18,6 @@ public class VWRecords extends LogFilter {
   private long m_position;
   private long m_count;
   private long m_recordNo = -1;
-  private long m_index;
 
   // Appends the passing records from index position (0-based), at most records of them (max
   // when records is 0).
@@ -45,12 +44,11 @@ public class VWRecords extends LogFilter {
   }
 
   public long scanRecords() {
-    m_index = 0;
     return scanPeriod(m_doc, m_loginfo);
   }
 
   public void LoggedEvent(long l, Attributes attrs, String msgdata) {
-    long index = m_index++;
+    long index = m_passed - 1;
     if (m_recordNo >= 0 ? l != m_recordNo : (index < m_position || index >= m_position + m_count))
       return;
     Element record = m_outDoc.createElement("RECORD");
