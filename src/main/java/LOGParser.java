@@ -266,7 +266,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
         {e.printStackTrace();}
     }
 
-	private static boolean isInsideBase(String base, String path)
+	static boolean isInsideBase(String base, String path)
 	{
 		try
 		{

@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,9 +99,18 @@ public class WSServletUtils
         return getWebInfPath() + "servlet.log";
     }
 
-    private static String getHtmlPath(String strLang, String strName)
+    private static String getHtmlPath(String strLang, String strName) throws FileNotFoundException
     {
-        return getWebInfPath() + "html" + m_strPathSep + strLang + m_strPathSep + strName;
+        String strPath = getWebInfPath() + "html" + m_strPathSep + strLang + m_strPathSep + strName;
+        CheckInsideFolder(new File(getWebInfPath() + "html"), strPath);
+        return strPath;
+    }
+
+    // A path named by a request stays inside its folder: one that leads out ("..") is no file.
+    public static void CheckInsideFolder(File folder, String strPath) throws FileNotFoundException
+    {
+        if (!LOGParser.isInsideBase(folder.toString(), strPath))
+            throw new FileNotFoundException(strPath);
     }
 
     public static String getHTMLFooter()
@@ -242,15 +252,20 @@ public class WSServletUtils
     {
         try
         {
-            String strCommand = System.getProperty("wsui.bin") + m_strPathSep + strName;
-            Process process = new ProcessBuilder(strCommand, strSection).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(getServletLogPath()))).start();
+            Process process = StartCommand(System.getProperty("wsui.bin") + m_strPathSep + strName, strSection);
             return !bWait || process.waitFor() == 0;
         }
         catch (IOException | InterruptedException e)
         {
             return false;
         }
+    }
+
+    // Starts the command, its output going to the servlet log.
+    public static Process StartCommand(String... command) throws IOException
+    {
+        return new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(getServletLogPath()))).start();
     }
 
     // In the settings file, under the element whose ID is strNodeID, the INTERFACE named

@@ -118,13 +118,19 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
     private void PostRawToClient(String strPost)
     {
         String strNewPost = strPost + "\r\n";
-        m_toErrCache . write(strNewPost . getBytes(), 0, strNewPost . length());
+        m_toErrCache . writeBytes(strNewPost . getBytes());
     }
 
     private void PostToClient(String strPost)
     {
         String strNewPost = "<div>" + strPost + "</div>\r\n";
-        m_toErrCache . write(strNewPost . getBytes(), 0, strNewPost . length());
+        m_toErrCache . writeBytes(strNewPost . getBytes());
+    }
+
+    // Text shown as itself on a page: its markup characters as entities.
+    private static String EscapeHTML(String str)
+    {
+        return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void WriteHTMLHeader(String strText)
@@ -429,10 +435,12 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
         format.setLineWidth( 0 );
 
         // Serialize DOM
-        FileOutputStream out = new FileOutputStream(strXMLFileName);
-        OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8");
-        XMLSerializer serial = new XMLSerializer(osw, format);
-        serial.serialize(theXMLDoc);
+        try (FileOutputStream out = new FileOutputStream(strXMLFileName);
+             OutputStreamWriter osw = new OutputStreamWriter(out, "UTF8"))
+        {
+            XMLSerializer serial = new XMLSerializer(osw, format);
+            serial.serialize(theXMLDoc);
+        }
     }
 
     private boolean DoXmlUpdateFromForm()
@@ -463,6 +471,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
             parser.setErrorHandler(this);
 
             // parse file
+            WSServletUtils.CheckInsideFolder(GetSessionDirectory(), strPath);
             parser.parse(strPath);
             m_XMLDoc = parser.getDocument();
 
@@ -584,6 +593,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
             parser.setErrorHandler (this);
 
             // Parse the existing session XML file ready for manipulating
+            WSServletUtils.CheckInsideFolder(GetSessionDirectory(), strPath);
             parser.parse(strPath);
             Document theExistingXMLDoc = parser.getDocument();
 
@@ -770,7 +780,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
                 {
                     String cfg_name= GetSessionDirectory().toString();
                     String command= "/usr/sbin/webshield get-status  " + cfg_name;
-                    exprocess = Runtime.getRuntime().exec(command);
+                    exprocess = WSServletUtils.StartCommand(command.split(" +", 3));
                     ServletLog("DoPerGetActions() - Spawned " + command);
                 }
                 catch(Exception e)
@@ -902,6 +912,11 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
         catch (Exception e)
         {
             SetErrorMsg(loadString("exception") + e.getMessage());
+            // the failure is the reply: plain for raw XML, else on the page
+            if (m_bRawXML)
+                PostRawToClient("FAILED " + GetErrorMsg());
+            else
+                m_toPageCache.writeBytes(EscapeHTML("FAILED " + GetErrorMsg()).getBytes());
         }
 
         if ( m_bRawXML)
@@ -1000,6 +1015,8 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
                                 xml_file = new File(xml_root, m_strLang + WSServletUtils.getPathSeparator() + m_strXMLFile);
 
                             xsl_file = new File(xsl_root, m_strXSLFile);
+                            WSServletUtils.CheckInsideFolder(m_bRawXML ? session_path : xml_root, xml_file.toString());
+                            WSServletUtils.CheckInsideFolder(xsl_root, xsl_file.toString());
 
                             if (!xml_file.exists())
                             {
@@ -1147,7 +1164,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
         }
         catch (FileNotFoundException e)
         {
-            PostToClient(loadString("no_file_exception") + e.getMessage() + "<br>");
+            PostToClient(loadString("no_file_exception") + EscapeHTML(e.getMessage()) + "<br>");
         }
         if( m_toErrCache.size() > 0 )
         {

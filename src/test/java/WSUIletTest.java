@@ -72,6 +72,11 @@ public class WSUIletTest extends WebAppFixture {
 
     assertTrue(browser.get("WSUIlet?XMLFile=Missing.xml").body().contains("No such file: "));
     assertTrue(browser.get("WSUIlet?XMLFile=Menu.xml&XSLFile=Missing.xsl").body().contains("No such file: "));
+    // names that lead out of their folders, and a name with markup, shown as text
+    assertTrue(browser.get("WSUIlet?XMLFile=Menu.xml&XSLFile=../xml/WebShield.xml").body().contains("No such file: "));
+    assertFalse(browser.get("WSUIlet?Action=Cancel&HTMLFile=../../servlet/users.properties").body().contains("admin="));
+    String missing = browser.get("WSUIlet?XMLFile=%3Cb%3Ex%3C/b%3E.xml").body();
+    assertTrue(missing, missing.contains("&lt;b&gt;x&lt;/b&gt;.xml") && !missing.contains("<b>x"));
   }
 
   @Test
@@ -107,6 +112,11 @@ public class WSUIletTest extends WebAppFixture {
     assertTrue(browser.post("WSUIlet", FORM, field("IDAlerts_T0_AMISSING", "x") + field("IDAlerts_T1_T0", "y"))
         .body().contains("could not be updated"));
     assertFalse(read(settings(browser)).contains("<EMAIL>y</EMAIL>"));
+
+    // only the session's own files are updated
+    assertTrue(browser.post("WSUIlet", FORM, field("XMLFile", "../../WEB-INF/xml/WebShield.xml")
+        + field("IDAlerts_T2_T0", "outside")).body().contains("could not be updated"));
+    assertFalse(read(home.resolve(APPLIED)).contains("outside"));
   }
 
   @Test
@@ -121,6 +131,9 @@ public class WSUIletTest extends WebAppFixture {
     assertTrue(browser.post("WSUIlet?Type=RAWXML&NodeID=Alerts", "text/xml", "<ALERTS").body()
         .startsWith("FAILED XML error: "));
     assertTrue(browser.post("WSUIlet?Type=RAWXML&NodeID=Nowhere", "text/xml", "<A/>").body().startsWith("FAILED"));
+    assertTrue(browser.post("WSUIlet?Type=RAWXML&NodeID=Alerts&XMLFile=../../WEB-INF/xml/WebShield.xml", "text/xml",
+        "<ALERTS ID=\"Alerts\"/>").body().startsWith("FAILED"));
+    assertTrue(read(home.resolve(APPLIED)).contains("SUBJECT"));
   }
 
   @Test
