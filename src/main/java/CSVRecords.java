@@ -93,6 +93,14 @@ public class CSVRecords extends LogFilter {
     }
   }
 
+  // A logged value as one CSV field: quoted, its quotes doubled, when it holds a comma, a quote
+  // or a line break.
+  private static String csvField(String s) {
+    if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0)
+      return s;
+    return "\"" + s.replace("\"", "\"\"") + "\"";
+  }
+
   private void print(int i) {
     try {
       out.write(Integer.toString(i));
@@ -186,22 +194,22 @@ public class CSVRecords extends LogFilter {
           continue;
         displaystr = attrs.getValue(id);
         if (null != displaystr)
-          print(displaystr);
+          print(csvField(displaystr));
         print(",");
         // These three ids get an extra quoted column with the translated text after the raw value.
         if (id.equals("EVENTID")) {
           print("\"");
-          print(m_STRtranslate.translateEvent(attrs.getValue("EVENTID")));
+          print(m_STRtranslate.translateEvent(attrs.getValue("EVENTID")).replace("\"", "\"\""));
           print("\"");
           print(",");
         } else if (id.equals("REASON")) {
           print("\"");
-          print(m_STRtranslate.translateReason(attrs.getValue("REASON")));
+          print(m_STRtranslate.translateReason(attrs.getValue("REASON")).replace("\"", "\"\""));
           print("\"");
           print(",");
         } else if (id.equals("SEVERITY")) {
           print("\"");
-          print(m_STRtranslate.translateReason(attrs.getValue("SEVERITY")));
+          print(m_STRtranslate.translateReason(attrs.getValue("SEVERITY")).replace("\"", "\"\""));
           print("\"");
           print(",");
         }

@@ -519,7 +519,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
     // 10 is the number of entries and must stay in step with the loop bound and the i!=9 test
     // below.
     TopVirus wvTop10 = new TopVirus(m_startDate,m_endDate,m_reportFreq,10,sortField);
-	   setFilter(request,wvTop10,"");
+	   String f = setFilter(request,wvTop10,""); //filter
 
 
 	   if (wvTop10.scanPeriod(doc,m_loginfo)>0)
@@ -556,7 +556,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 		   setupNoData();
 	   }
 
-	   navigation(m_loginfo, m_startDate ,m_reportFreq,url);
+	   navigation(m_loginfo, m_startDate ,m_reportFreq,url+f);
 	   doOutput(response,lang,"LOGTopTen.xsl");
 	   // Drops the tree. The next request builds a fresh one in createDocument.
 	   doc=null;
@@ -670,10 +670,12 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 		format.setLineWidth(0);
 
 		// Overwrites any earlier file of the same name.
-		FileOutputStream coStream = new FileOutputStream(strFileName);
-		OutputStreamWriter coWriter = new OutputStreamWriter(coStream,"UTF-8");
-		XMLSerializer serializer = new XMLSerializer(coWriter,format);
-		serializer.serialize(doc);
+		try (FileOutputStream coStream = new FileOutputStream(strFileName);
+		     OutputStreamWriter coWriter = new OutputStreamWriter(coStream,"UTF-8"))
+		{
+			XMLSerializer serializer = new XMLSerializer(coWriter,format);
+			serializer.serialize(doc);
+		}
 	}
 
     private void doLogFile(HttpServletRequest request,
@@ -819,7 +821,11 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
    	  	  }
       }
       catch (Exception e)
-      {setupNoData();}
+      {
+         setupNoData();
+         if (bDisplay)
+            doOutput(httpResponse,lang,"LOGLog.xsl");
+      }
       doc=null;
    }
 

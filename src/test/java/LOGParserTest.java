@@ -74,17 +74,24 @@ public class LOGParserTest extends WebAppFixture {
     assertTrue(page, page.contains("<th>samplelabels</th><td>EICAR,Other,</td>"));
     assertTrue(page.contains("<th>samplevalues_0</th><td>2,1,</td>"));
     assertTrue(page.contains("<th>title</th><td>The ten viruses found most</td>"));
+
+    // the previous and next periods keep the filter
+    page = browser.get("LOGParser?Type=Top&log=SCAN&ACTION=Deleted" + MARCH).body();
+    assertTrue(page, page.contains("<td>EICAR,</td>") && page.contains("ACTION=Deleted&amp;startdate=1&amp;startmonth=2"));
   }
 
   @Test
   public void csvFileIsWrittenAndItsLinkFetchesIt() throws Exception {
+    write(home.resolve("WEB-INF/log/20260312.xml"), "<LOG>" + record("SCAN", at(2026, 3, 12, 8, 0),
+        "VIRUSNAME=\"&quot;Q&quot;, x\" ACTION=\"Repaired\"") + "</LOG>");
     String page = browser.get("LOGParser?Type=CSV&log=SCAN&ACTION=Repaired" + MARCH).body();
     String link = page.replaceAll("(?s).*href=\"/([^\"]*log.csv)\".*", "$1");
     String[] lines = browser.get(link).body().split("\n");
-    assertEquals(3, lines.length);
+    assertEquals(4, lines.length);
     assertTrue(lines[0].startsWith("Local time (s),Local time,Local date,"));
     assertTrue(lines[1].contains(",1001,\"Virus found\",1,\"Infected file\",,\"\",EICAR,Repaired,"));
     assertTrue(lines[2].contains(",Other,Repaired,"));
+    assertTrue(lines[3], lines[3].contains(",\"\"\"Q\"\", x\",Repaired,"));
   }
 
   @Test
