@@ -517,7 +517,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 
 
     // 10 is the number of entries and must stay in step with the loop bound and the i!=9 test
-    // below.
+    // below. A comma follows a name only when another name comes after it.
     TopVirus wvTop10 = new TopVirus(m_startDate,m_endDate,m_reportFreq,10,sortField);
 	   String f = setFilter(request,wvTop10,""); //filter
 
@@ -537,7 +537,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 		  	 {
 		  	    names += ""+name;
 		  	    values += wvTop10.getTopVirusCount(i);
-   		        if (i!=9)
+   		        if (i!=9 && null!=wvTop10.getTopVirusName(i+1))
    		        {
    			       values += ",";
    			       names += ",";
@@ -911,11 +911,8 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 	//----------------------------------------------------------------------------------
     private void nextDay(GregorianCalendar c)
     {
-    	Date d = c.getTime();
-    	// Adds a fixed 86,400,000 ms. On a daylight-saving change in the calendar's zone, the
-    	// wall-clock time moves by an hour instead of staying at midnight.
-    	d.setTime(d.getTime()+1000*60*60*24);
-    	c.setTime(d);
+    	// The next calendar day, so midnight stays midnight across a daylight-saving change.
+    	rollDate(c,Calendar.DATE,1);
     }
 
     private void setupNoData()
@@ -1026,11 +1023,8 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 	   GregorianCalendar start = (GregorianCalendar)m_startDate.clone();
        if (m_reportFreq==2)
        {
-          Date d = start.getTime();
           // Moves the start back 6 days, so the 7 samples end on the selected date.
-          // 1000*60*60*24*6 = 518,400,000 still fits in an int.
-          d.setTime(d.getTime()-1000*60*60*24*6);
-          start.setTime(d);
+          rollDate(start,Calendar.DATE,-6);
        }
 
 	   createDocument();

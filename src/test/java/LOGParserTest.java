@@ -71,13 +71,13 @@ public class LOGParserTest extends WebAppFixture {
   @Test
   public void topTenCountsTheSortFieldMostFirst() throws Exception {
     String page = browser.get("LOGParser?Type=Top&log=SCAN" + MARCH).body();
-    assertTrue(page, page.contains("<th>samplelabels</th><td>EICAR,Other,</td>"));
-    assertTrue(page.contains("<th>samplevalues_0</th><td>2,1,</td>"));
+    assertTrue(page, page.contains("<th>samplelabels</th><td>EICAR,Other</td>"));
+    assertTrue(page.contains("<th>samplevalues_0</th><td>2,1</td>"));
     assertTrue(page.contains("<th>title</th><td>The ten viruses found most</td>"));
 
     // the previous and next periods keep the filter
     page = browser.get("LOGParser?Type=Top&log=SCAN&ACTION=Deleted" + MARCH).body();
-    assertTrue(page, page.contains("<td>EICAR,</td>") && page.contains("ACTION=Deleted&amp;startdate=1&amp;startmonth=2"));
+    assertTrue(page, page.contains("<td>EICAR</td>") && page.contains("ACTION=Deleted&amp;startdate=1&amp;startmonth=2"));
   }
 
   @Test
