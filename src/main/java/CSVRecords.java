@@ -49,32 +49,31 @@ public class CSVRecords extends LogFilter {
   }
 
   CSVRecords(OutputStreamWriter out, STRTable strtranslate, GregorianCalendar startdate, GregorianCalendar enddate,
-      int settings, String recordtype, String strlang) {
-    long l = startdate.getTime().getTime();
-    // Judging by case 1, l1 is one day in ms, so the range spans whole days from the start.
-    long l1 = 0x5265c00L;
-    long l2;
-    // Range end; for settings 2 the start is moved back one week from the end
-    switch (settings) {
+      int reportFreq, String recordtype, String strlang) {
+    long start = startdate.getTime().getTime();
+    long end;
+    // The range spans whole days from the start; for reportFreq 2 the start is moved back one
+    // week from the end.
+    switch (reportFreq) {
       case 0:
-        l2 = l + l1;
+        end = start + DAY;
         break;
       case 2:
-        l2 = l + l1;
-        l = l2 - 0x240c8400L;
+        end = start + DAY;
+        start = end - 7 * DAY;
         break;
       case 1:
-        // Field 5 is DAY_OF_MONTH, so this spans the start month's actual length in days.
-        l2 = l + l1 * startdate.getActualMaximum(5);
+        // This spans the start month's actual length in days.
+        end = start + DAY * startdate.getActualMaximum(Calendar.DAY_OF_MONTH);
         break;
       case 3:
-        l2 = enddate.getTime().getTime() + l1;
+        end = enddate.getTime().getTime() + DAY;
         break;
       default:
         // Any other value returns before out and m_csvinfo are set.
         return;
     }
-    setDateRange(l, l2);
+    setDateRange(start, end);
     setVirusFilter();
     // out must be set before CSVInfo is built, because its FieldEvent prints the header titles
     // through it.
@@ -127,52 +126,49 @@ public class CSVRecords extends LogFilter {
   }
 
   private void DisplayDateTime(String secstring, TimeZone tz, String format) throws IOException {
-    long l;
     // The attribute holds seconds, hence the multiplication by 1000. A null or non-numeric value
     // throws NumberFormatException, which the IOException handlers do not catch.
-    l = Long.parseLong(secstring);
-    Date date = new Date(l * 1000L);
+    Date date = new Date(Long.parseLong(secstring) * 1000L);
     Calendar calendar = new GregorianCalendar(tz);
     calendar.setTime(date);
     // HOUR is 0 to 11, and adding 12 when AM_PM is PM gives a 0 to 23 hour.
-    int i = calendar.get(10);
-    if (calendar.get(9) == 1)
-      i += 12;
-    twodno(i);
+    int hour = calendar.get(Calendar.HOUR);
+    if (calendar.get(Calendar.AM_PM) == Calendar.PM)
+      hour += 12;
+    twodno(hour);
     print(":");
-    twodno(calendar.get(12));
+    twodno(calendar.get(Calendar.MINUTE));
     print(":");
-    twodno(calendar.get(13));
+    twodno(calendar.get(Calendar.SECOND));
     print(",");
     if (null == format) {
       format = "default";
     }
     if (format.equals("UK")) {
-      twodno(calendar.get(5));
+      twodno(calendar.get(Calendar.DAY_OF_MONTH));
       print("/");
-      twodno(calendar.get(2) + 1);
+      twodno(calendar.get(Calendar.MONTH) + 1);
       print("/");
-      print(calendar.get(1));
+      print(calendar.get(Calendar.YEAR));
     } else if (format.equals("US")) {
-      twodno(calendar.get(2) + 1);
+      twodno(calendar.get(Calendar.MONTH) + 1);
       print("/");
-      twodno(calendar.get(5));
+      twodno(calendar.get(Calendar.DAY_OF_MONTH));
       print("/");
-      print(calendar.get(1));
+      print(calendar.get(Calendar.YEAR));
     } else {
-      twodno(calendar.get(5));
+      twodno(calendar.get(Calendar.DAY_OF_MONTH));
       print("-");
-      print(WSServletUtils.GetLanguageString(m_strlang, "EventLog", "Month_" + gettwodno(calendar.get(2) + 1)));
+      print(WSServletUtils.GetLanguageString(m_strlang, "EventLog", "Month_" + gettwodno(calendar.get(Calendar.MONTH) + 1)));
       print("-");
-      print(calendar.get(1));
+      print(calendar.get(Calendar.YEAR));
     }
     print(",");
   }
 
-  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+  public void LoggedEvent(long recordNo, Attributes attrs, String msgdata) {
     // Select the appropriate time zone
-    TimeZone tz;
-    tz = TimeZone.getTimeZone("GMT");
+    TimeZone tz = TimeZone.getTimeZone("GMT");
     String displaystr;
     try {
       displaystr = attrs.getValue("LOCALTIME");
