@@ -35,7 +35,7 @@ public abstract class LogFilter extends SaxFilter {
     setRecordType("LOG");
   }
 
-  public abstract void LoggedEvent(long l, Attributes attrs, String msgdata);
+  public abstract void LoggedEvent(long recordNo, Attributes attrs, String msgdata);
 
   // Records pass when GMTIME * 1000 lies in [from, to).
   public void setDateRange(long from, long to) {
@@ -46,20 +46,20 @@ public abstract class LogFilter extends SaxFilter {
 
   // The period rule of CSVRecords: 0 the start day, 1 the start month, 2 the seven days ending
   // on the start day, 3 the start day to the end day.
-  protected void setPeriod(GregorianCalendar startdate, GregorianCalendar enddate, int settings) {
-    long l = startdate.getTime().getTime();
-    switch (settings) {
+  protected void setPeriod(GregorianCalendar startdate, GregorianCalendar enddate, int reportFreq) {
+    long start = startdate.getTime().getTime();
+    switch (reportFreq) {
       case 0:
-        setDateRange(l, l + DAY);
+        setDateRange(start, start + DAY);
         break;
       case 1:
-        setDateRange(l, l + DAY * startdate.getActualMaximum(Calendar.DAY_OF_MONTH));
+        setDateRange(start, start + DAY * startdate.getActualMaximum(Calendar.DAY_OF_MONTH));
         break;
       case 2:
-        setDateRange(l - 6 * DAY, l + DAY);
+        setDateRange(start - 6 * DAY, start + DAY);
         break;
       case 3:
-        setDateRange(l, enddate.getTime().getTime() + DAY);
+        setDateRange(start, enddate.getTime().getTime() + DAY);
         break;
     }
   }

@@ -15,14 +15,14 @@ public class TopVirus extends LogFilter {
   private int m_size;
   private String m_sortField;
 
-  public TopVirus(GregorianCalendar startdate, GregorianCalendar enddate, int settings, int size, String sortField) {
-    setPeriod(startdate, enddate, settings);
+  public TopVirus(GregorianCalendar startdate, GregorianCalendar enddate, int reportFreq, int size, String sortField) {
+    setPeriod(startdate, enddate, reportFreq);
     setVirusFilter();
     m_size = size;
     m_sortField = sortField;
   }
 
-  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+  public void LoggedEvent(long recordNo, Attributes attrs, String msgdata) {
     String value = attrs.getValue(m_sortField);
     if (null != value)
       m_counts.merge(value, 1L, Long::sum);

@@ -22,7 +22,7 @@ public class VWRecords extends LogFilter {
   // Appends the passing records from index position (0-based), at most records of them (max
   // when records is 0).
   public VWRecords(Document doc, Node loginfo, Document outDoc, Node recordsNode, STRTable table,
-      GregorianCalendar startdate, GregorianCalendar enddate, int settings, long position, long records, long max) {
+      GregorianCalendar startdate, GregorianCalendar enddate, int reportFreq, long position, long records, long max) {
     m_doc = doc;
     m_loginfo = loginfo;
     m_outDoc = outDoc;
@@ -30,7 +30,7 @@ public class VWRecords extends LogFilter {
     m_table = table;
     m_position = position;
     m_count = (records == 0) ? max : records;
-    setPeriod(startdate, enddate, settings);
+    setPeriod(startdate, enddate, reportFreq);
   }
 
   // Appends the record numbered recordNo to loginfo.
@@ -47,13 +47,13 @@ public class VWRecords extends LogFilter {
     return scanPeriod(m_doc, m_loginfo);
   }
 
-  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+  public void LoggedEvent(long recordNo, Attributes attrs, String msgdata) {
     long index = m_passed - 1;
-    if (m_recordNo >= 0 ? l != m_recordNo : (index < m_position || index >= m_position + m_count))
+    if (m_recordNo >= 0 ? recordNo != m_recordNo : (index < m_position || index >= m_position + m_count))
       return;
     Element record = m_outDoc.createElement("RECORD");
     m_records.appendChild(record);
-    appendValue(record, "RECORDNO", "" + l);
+    appendValue(record, "RECORDNO", "" + recordNo);
     for (int i = 0; i < attrs.getLength(); i++)
       appendValue(record, attrs.getQName(i), attrs.getValue(i));
     appendValue(record, "EVENTTEXT", m_table.translateEvent(attrs.getValue("EVENTID")));

@@ -12,12 +12,12 @@ public class VirusCounter extends LogFilter {
   private long m_sample;
   private boolean m_total;
 
-  public VirusCounter(GregorianCalendar startdate, GregorianCalendar enddate, int settings, boolean total) {
-    setPeriod(startdate, enddate, settings);
+  public VirusCounter(GregorianCalendar startdate, GregorianCalendar enddate, int reportFreq, boolean total) {
+    setPeriod(startdate, enddate, reportFreq);
     setVirusFilter();
     m_total = total;
-    m_sample = (settings == 0) ? DAY / 24 : DAY;
-    for (long l = m_from; l < m_to; l += m_sample)
+    m_sample = (reportFreq == 0) ? DAY / 24 : DAY;
+    for (long time = m_from; time < m_to; time += m_sample)
       m_stats.add(new VirusStats());
   }
 
@@ -25,7 +25,7 @@ public class VirusCounter extends LogFilter {
     return m_stats;
   }
 
-  public void LoggedEvent(long l, Attributes attrs, String msgdata) {
+  public void LoggedEvent(long recordNo, Attributes attrs, String msgdata) {
     long time = Long.parseLong(attrs.getValue("GMTIME")) * 1000L;
     VirusStats stats = (VirusStats) m_stats.get((int) ((time - m_from) / m_sample));
     stats.m_found++;
