@@ -15,16 +15,16 @@ public class CSVRecords extends LogFilter {
   String m_strlang;
 
   public static class CSVInfo extends SaxFilter {
-    ArrayList m_list;
-    ArrayList m_format;
+    ArrayList<String> m_list;
+    ArrayList<String> m_format;
     private final CSVRecords records;
 
     public CSVInfo(CSVRecords records, String recordtype, String strlang) {
       this.records = records;
       String name = WSServletUtils.getXMLFilePath() + strlang + "/CSV.xml";
       setRecordType(recordtype);
-      m_list = new ArrayList();
-      m_format = new ArrayList();
+      m_list = new ArrayList<>();
+      m_format = new ArrayList<>();
       scanFile(name, false);
     }
 
@@ -177,15 +177,15 @@ public class CSVRecords extends LogFilter {
       print(displaystr);
       print(",");
       // Indices 2, 5 and 7 require CSV.xml to define at least eight fields.
-      DisplayDateTime(displaystr, tz, (String) m_csvinfo.m_format.get(2));
+      DisplayDateTime(displaystr, tz, m_csvinfo.m_format.get(2));
       displaystr = attrs.getValue("GMTIME");
       print(displaystr);
       print(",");
-      DisplayDateTime(displaystr, tz, (String) m_csvinfo.m_format.get(5));
+      DisplayDateTime(displaystr, tz, m_csvinfo.m_format.get(5));
       // Display the date/time string in the current time zone instead
-      DisplayDateTime(displaystr, TimeZone.getDefault(), (String) m_csvinfo.m_format.get(7));
+      DisplayDateTime(displaystr, TimeZone.getDefault(), m_csvinfo.m_format.get(7));
       for (int i = 0; i < m_csvinfo.m_list.size(); i++) {
-        String id = (String) m_csvinfo.m_list.get(i);
+        String id = m_csvinfo.m_list.get(i);
         if (null == id)
           continue;
         displaystr = attrs.getValue(id);

@@ -24,8 +24,8 @@ public abstract class LogFilter extends SaxFilter {
   private boolean m_dateRange;
   private boolean m_virusOnly;
   private String m_type;
-  private Hashtable m_attributes = new Hashtable();
-  private Hashtable m_equal = new Hashtable();
+  private Hashtable<String, String> m_attributes = new Hashtable<>();
+  private Hashtable<String, Boolean> m_equal = new Hashtable<>();
   private long m_recordNo;
   // How many records have passed so far in this scan.
   protected long m_passed;
@@ -103,9 +103,8 @@ public abstract class LogFilter extends SaxFilter {
       if (time < m_from || time >= m_to)
         return false;
     }
-    for (Object o : m_attributes.entrySet()) {
-      Map.Entry e = (Map.Entry) o;
-      if (e.getValue().equals(attrs.getValue((String) e.getKey())) != (Boolean) m_equal.get(e.getKey()))
+    for (Map.Entry<String, String> e : m_attributes.entrySet()) {
+      if (e.getValue().equals(attrs.getValue(e.getKey())) != m_equal.get(e.getKey()))
         return false;
     }
     return true;

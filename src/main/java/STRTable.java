@@ -7,8 +7,8 @@ import org.xml.sax.Attributes;
  * <STRINGTABLES><EVENT ID TEXT/>...<REASON ID TEXT/>...</STRINGTABLES>.
  */
 public class STRTable extends SaxFilter {
-  private Hashtable m_events = new Hashtable();
-  private Hashtable m_reasons = new Hashtable();
+  private Hashtable<String, String> m_events = new Hashtable<>();
+  private Hashtable<String, String> m_reasons = new Hashtable<>();
 
   public STRTable(String path) {
     setRecordType("STRINGTABLES");
@@ -30,10 +30,10 @@ public class STRTable extends SaxFilter {
   }
 
   // An unknown id stands for itself; a missing one gives "".
-  private static String translate(Hashtable table, String id) {
+  private static String translate(Hashtable<String, String> table, String id) {
     if (null == id)
       return "";
-    String text = (String) table.get(id);
+    String text = table.get(id);
     return (null == text) ? id : text;
   }
 

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  * With total set, the records whose ACTION is Repaired are counted too.
  */
 public class VirusCounter extends LogFilter {
-  private ArrayList m_stats = new ArrayList();
+  private ArrayList<VirusStats> m_stats = new ArrayList<>();
   private long m_sample;
   private boolean m_total;
 
@@ -21,13 +21,13 @@ public class VirusCounter extends LogFilter {
       m_stats.add(new VirusStats());
   }
 
-  public ArrayList getVirusStats() {
+  public ArrayList<VirusStats> getVirusStats() {
     return m_stats;
   }
 
   public void LoggedEvent(long recordNo, Attributes attrs, String msgdata) {
     long time = Long.parseLong(attrs.getValue("GMTIME")) * 1000L;
-    VirusStats stats = (VirusStats) m_stats.get((int) ((time - m_from) / m_sample));
+    VirusStats stats = m_stats.get((int) ((time - m_from) / m_sample));
     stats.m_found++;
     if (m_total && "Repaired".equals(attrs.getValue("ACTION")))
       stats.m_repaired++;

@@ -486,10 +486,10 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
 
             if (nd != null)
             {
-                Enumeration params = m_Req.getParameterNames();
+                Enumeration<String> params = m_Req.getParameterNames();
                 while (params.hasMoreElements())
                 {
-                    String strK = (String) params.nextElement();
+                    String strK = params.nextElement();
                     if ((strK.length() > 0) && strK.startsWith("ID"))
                     {
                         m_strUpdateValue = m_Req.getParameterValues(strK)[0];
@@ -848,10 +848,10 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
     
     private void ResetAllSessionAttributes() throws IOException
     {
-        Enumeration list = m_Req.getSession().getAttributeNames();
+        Enumeration<String> list = m_Req.getSession().getAttributeNames();
         while (list.hasMoreElements())
         {
-            String as = ((String) list.nextElement());
+            String as = list.nextElement();
             m_Req.getSession().removeAttribute(as);
         }
     }

@@ -77,11 +77,11 @@ public class LogFilterTest extends WebAppFixture {
 
     VirusCounter counter = new VirusCounter(MARCH_10, null, 0, true);
     assertEquals(2, counter.scanPeriod(null, null));
-    VirusStats twoAm = (VirusStats) counter.getVirusStats().get(2);
+    VirusStats twoAm = counter.getVirusStats().get(2);
     assertEquals(24, counter.getVirusStats().size());
     assertEquals(1, twoAm.getVirusesFound());
     assertEquals(0, twoAm.getVirusesRepaired());
-    assertEquals(1, ((VirusStats) counter.getVirusStats().get(1)).getVirusesRepaired());
+    assertEquals(1, counter.getVirusStats().get(1).getVirusesRepaired());
   }
 
   @Test
