@@ -16,7 +16,6 @@ import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletResponse;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -548,7 +547,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 		  addParam(top10,"samplelabels",names);
           addParam(top10,"samplevalues_0",values);
 
-          LOGConfig config = new LOGConfig(doc,"TopTenVirus.xml",m_recordType+"_PARAM",lang,top10);
+          new LOGConfig(doc,"TopTenVirus.xml",m_recordType+"_PARAM",lang,top10);
         wvTop10 = null;
 	   }
 	   else
@@ -807,7 +806,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
           	}
     		else
     	    	WriteXMLToClient(outDoc,
-      		      ((ServletResponse)httpResponse).getOutputStream());
+      		      httpResponse.getOutputStream());
     		outDoc = null;
    		    rootNode = null;
    		    recordsNode = null;
@@ -925,14 +924,13 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 	private void setupGraph(VirusCounter virusCtr,String lang,String nameFilter,GregorianCalendar start,boolean total)
 	{
 	    // output as 'samplevalues_x' for possibly multiple series
-		ArrayList samples = virusCtr.getVirusStats();
+		ArrayList<VirusStats> samples = virusCtr.getVirusStats();
 
 		// start is advanced once per sample by nextDay, so callers pass a clone.
 		Element graph = doc.createElement("GRAPH");
 		m_loginfo.appendChild(graph);
 
-        LOGConfig config = new LOGConfig(doc,"VirusBarGraph.xml",m_recordType+"_PARAM",lang,graph);
-        config = null;
+        new LOGConfig(doc,"VirusBarGraph.xml",m_recordType+"_PARAM",lang,graph);
 
         int log_index=0;
 		String values  = "";
@@ -960,7 +958,7 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
 		          addParam(graph,"url_"+(log_index+1)+"_"+idx,s);
 		    }
 
-		    VirusStats stats = (VirusStats)samples.get(i);
+		    VirusStats stats = samples.get(i);
 		    //total found
     	    long found = stats.getVirusesFound();
 

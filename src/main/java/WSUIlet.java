@@ -235,9 +235,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
             parser.setErrorHandler(this);
 
             // parse file
-            String path = strXMLFile;
-
-            parser.parse(path);
+            parser.parse(strXMLFile);
             Document doc = parser.getDocument();
 
             NodeList nlist = doc.getElementsByTagName(strTagName);
@@ -745,8 +743,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
             WSServletUtils.makeAbsDirectoryPath(session_path.toString());
 
             File xml_root = new File(WSServletUtils.getXMLFilePath());
-            File sess_root = session_path;
-            m_Utils.TransferFilesInList("copy_to_session", xml_root, sess_root, true);
+            m_Utils.TransferFilesInList("copy_to_session", xml_root, session_path, true);
         }
         return session_path;
     }
@@ -757,8 +754,7 @@ public class WSUIlet extends HttpServlet implements SingleThreadModel, ErrorHand
         if ((session_path != null) && session_path.exists())
         {
             File xml_root = new File(WSServletUtils.getXMLFilePath());
-            File sess_root = session_path;
-            m_Utils.TransferFilesInList("copy_from_session", sess_root, xml_root, false);
+            m_Utils.TransferFilesInList("copy_from_session", session_path, xml_root, false);
         }
     }
 
