@@ -788,14 +788,14 @@ public class LOGParser extends HttpServlet implements SingleThreadModel
   	      if (m_reportFreq == 3) //by range
   	         recordUrl += "&"+getEndDateUrl(m_endDate);
 
-  	      long l = scanner.scanRecords();
-   	      if (l>0)
+  	      long recordCount = scanner.scanRecords();
+   	      if (recordCount>0)
    	      {
     		 Element recElem = doc.createElement("LOGRECORDS");
     		 m_loginfo.appendChild(recElem);
 
     		 appendValue(outDoc,rootNode,"RECORDTYPE",m_recordType);
-    		 appendValue(outDoc,rootNode,"NORECORDS",""+l);
+    		 appendValue(outDoc,rootNode,"NORECORDS",""+recordCount);
     		 appendValue(outDoc,rootNode,"URL",recordUrl);
 
              if (bDisplay)
